@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.ansca.corona.CoronaActivity;
+import plugin.wifiManager.RBUtils;
 
 public class BootService extends BroadcastReceiver {
     @Override

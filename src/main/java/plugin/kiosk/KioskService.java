@@ -14,6 +14,7 @@ import com.ansca.corona.CoronaActivity;
 import java.lang.reflect.Field;
 import java.util.Hashtable;
 import java.util.concurrent.TimeUnit;
+import plugin.wifiManager.RBUtils;
 
 public class KioskService extends Service {
     /**

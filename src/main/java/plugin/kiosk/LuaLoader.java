@@ -16,6 +16,7 @@ import com.ansca.corona.CoronaRuntimeListener;
 import com.naef.jnlua.JavaFunction;
 import com.naef.jnlua.LuaState;
 import com.naef.jnlua.NamedJavaFunction;
+import plugin.wifiManager.RBUtils;
 
 /**
  * Implements the Lua interface for a Corona plugin.

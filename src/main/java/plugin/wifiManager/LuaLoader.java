@@ -1399,6 +1399,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
 		RBUtils.print("setListener: registerReceiver for WIFI STATUS CHANGE");
 		IntentFilter filter = new IntentFilter();
+		filter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
 		filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
 		filter.addAction("supplicantError");
 
