@@ -2,11 +2,10 @@
 package com.ansca.corona.permissions;
 
 /**
- * The permissions of one request, marked once its answer was handled.
+ * The permissions of one request.
  */
 public class PermissionsSettings {
     private final String[] permissions;
-    private boolean serviced = false;
 
     public PermissionsSettings(String permission) {
         permissions = new String[] {permission};
@@ -16,7 +15,7 @@ public class PermissionsSettings {
         return permissions;
     }
 
+    /** Called once the request's answer was handled; nothing here waits on it. */
     public void markAsServiced() {
-        serviced = true;
     }
 }
