@@ -2,6 +2,8 @@ package plugin.kiosk;
 
 import android.app.ActivityManager;
 import android.app.Service;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -27,7 +29,7 @@ public class KioskService extends Service {
 
     private Thread t = null;
     private Context ctx = null;
-    private boolean running = false;
+    private volatile boolean running = false;
     private boolean restartAlreadyCalled = false;   // restart the app only once until it is back on foreground
     private Hashtable<String, Boolean> allowedForegroundPackage = new Hashtable<String, Boolean> ();
 
@@ -154,8 +156,24 @@ public class KioskService extends Service {
             return currentInfo.processName;
         }
 
-        // Not a package name, so it is never in the allowed list. shouldRestoreApp then treats it
-        // as a foreign app and asks for a restore.
+        // Since Android 5.1 the list above holds only this app's processes, so another app in
+        // front is the last one that the usage events (with the user's usage access) moved there.
+        UsageStatsManager usageStats = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
+        long now = System.currentTimeMillis();
+        UsageEvents events = usageStats.queryEvents(now - TimeUnit.DAYS.toMillis(1), now);
+        UsageEvents.Event event = new UsageEvents.Event();
+        String lastForeground = null;
+        while (events.getNextEvent(event)) {
+            if (event.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND)
+                lastForeground = event.getPackageName();
+        }
+        if (lastForeground != null) {
+            return lastForeground;
+        }
+
+        // Without usage access no event is found. "unknown" is not a package name, so it is never
+        // in the allowed list. shouldRestoreApp then treats it as a foreign app and asks for a
+        // restore.
         return "unknown";
     }
 

@@ -271,6 +271,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
             lua.pushBoolean(true);
         } catch (Exception e) {
             e.printStackTrace();
+            lua.pushBoolean(false);
         }
 
         RBUtils.print("setBackgroundThreadLoopDelay: End");

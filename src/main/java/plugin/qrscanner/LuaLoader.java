@@ -125,7 +125,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			return;
 		}
 
-		// Set the Lua listener's function reference to nil by default.
+		// Release the listener of a scan that ended without a result, then set the reference to
+		// nil by default.
+		if (functionRef != -1) { L.unref( L.REGISTRYINDEX, functionRef ); }
 		functionRef = -1;
 
 		// Check for a function argument.
@@ -323,7 +325,9 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				@Override
 				public void run() {
 					final CoronaActivity activity = CoronaEnvironment.getCoronaActivity();
-					if (activity == null) {
+					// A second show() that passed its check before the first scanner was started
+					// opens none.
+					if (activity == null || isActive) {
 						return;
 					}
 

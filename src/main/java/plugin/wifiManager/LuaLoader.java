@@ -505,6 +505,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
 			if (objValue == null)
 				objValue = stOptions.get("ssid");
+			if (objValue == null)
+				throw new IllegalArgumentException("Invalid parameter #1 - SSID is missing");
 
 			// The SSID and the key are wrapped in double quotes, the form WifiConfiguration uses
 			// for plain text. "SSID" wins over "ssid" when both are given, and without
@@ -533,6 +535,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
+			L.pushNil();
 		}
 		return 1;
 	}
@@ -821,6 +824,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
+			luaState.pushBoolean(false);
 		} //catch
 
 		RBUtils.print("enableNetwork: End");
@@ -853,6 +857,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
+			luaState.pushBoolean(false);
 		}
 
 		RBUtils.print("reconnect: End");
@@ -868,6 +873,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
+			luaState.pushBoolean(false);
 		}
 
 		RBUtils.print("reassociate: End");
@@ -1176,6 +1182,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				// The receiver removes itself on the first results broadcast, so each scan
 				// delivers exactly one callback, and the next scan registers a new receiver.
 				CoronaEnvironment.getApplicationContext().unregisterReceiver(this);
+				scanNetworkMessageReceivers.values().remove(this);
 
 				// store the scan results
 				WifiManager wm = (WifiManager) parentActivity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -1237,6 +1244,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
 		CoronaEnvironment.getApplicationContext().registerReceiver(receiver, filter);
+		scanNetworkMessageReceivers.put(callBackFunctionRefKey, receiver);
 
 		RBUtils.print("startScan: Start Wifi Scan");
 		boolean startScanResult = wifiManager.startScan();
@@ -1426,5 +1434,15 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
 	@Override
 	public void onExiting(CoronaRuntime runtime) {
+		// Receivers left registered would call into the Lua state after the runtime has gone.
+		Context context = CoronaEnvironment.getApplicationContext();
+		if (wifiManagerMessageReceiver != null)
+			context.unregisterReceiver(wifiManagerMessageReceiver);
+		if (enableNetworkMessageReceiver != null)
+			context.unregisterReceiver(enableNetworkMessageReceiver);
+		for (BroadcastReceiver receiver : scanNetworkMessageReceivers.values())
+			context.unregisterReceiver(receiver);
+		wifiManagerMessageReceiver = enableNetworkMessageReceiver = null;
+		scanNetworkMessageReceivers.clear();
 	}
 }

@@ -1,6 +1,8 @@
 package plugin.kiosk;
 
 import android.app.ActivityManager;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -82,11 +84,34 @@ public class KioskTest extends LuaHost {
     }
 
     @Test
-    public void setBackgroundThreadLoopDelaySetsTheServiceIntervalAndReturnsTrue() throws Exception {
+    public void anAllowedAppFoundThroughTheUsageEventsIsLeftInFront() throws Exception {
+        // As since Android 5.1: the process list holds only this app's process, here not in front.
+        ActivityManager.RunningAppProcessInfo own = new ActivityManager.RunningAppProcessInfo();
+        own.processName = "com.solsano.app";
+        own.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE;
+        shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(own));
+        shadowOf(app.getSystemService(UsageStatsManager.class)).addEvent("org.other.allowed",
+                System.currentTimeMillis() - 1000, UsageEvents.Event.MOVE_TO_FOREGROUND);
+        start("kiosk = require 'plugin.kiosk'\n"
+                + "kiosk.setBackgroundThreadLoopDelay(" + LOOP_MS + ")\n"
+                + "kiosk.enableAutoReopen(true, {allowedPackages = {'org.other.allowed'}})");
+
+        ServiceController<KioskService> kiosk = Robolectric.buildService(KioskService.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        try {
+            assertNull(startedActivityAfterLoops());
+        } finally {
+            kiosk.destroy();
+        }
+    }
+
+    @Test
+    public void setBackgroundThreadLoopDelaySetsTheServiceIntervalAndReturnsWhetherItDid() throws Exception {
         start("result = require('plugin.kiosk').setBackgroundThreadLoopDelay(250)");
 
         assertEquals(true, lua("return result"));
         assertEquals(250, KioskService.INTERVAL_IN_MS);
+        assertEquals(false, lua("return require('plugin.kiosk').setBackgroundThreadLoopDelay('soon')"));
     }
 
     @Test

@@ -122,6 +122,8 @@ public class WifiManagerTest extends LuaHost {
 
         assertEquals(false, lua("return ok"));
         assertTrue(((String) lua("return message")).contains("Invalid parameter"));
+        assertNull(lua("return wifi.addNetwork('home')"));
+        assertEquals(false, lua("return wifi.enableNetwork(99, print, print)"));
         shadowOf(wifiManager()).setAddNetworkFailure();
         assertEquals(true, lua("return select('#', wifi.addNetwork({SSID = 'home'})) == 1"));
         assertNull(lua("return wifi.addNetwork({SSID = 'home'})"));
