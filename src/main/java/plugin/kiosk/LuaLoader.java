@@ -44,7 +44,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
         {
             throw new IllegalArgumentException("Activity cannot be null.");
         }
-        parentActivity = (CoronaActivity) activity;
+        parentActivity = activity;
     }
 
     /**

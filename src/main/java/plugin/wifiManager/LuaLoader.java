@@ -609,7 +609,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
 						RBUtils.print("WifiReceiver: >>>>NETWORK_STATE_CHANGED_ACTION<<<<<<");
 
-						NetworkInfo netInfo = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+						NetworkInfo netInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 
 						RBUtils.print(netInfo.getState().toString() + " - " + netInfo.getDetailedState().toString());
 						Boolean isConnectingOrConnected = netInfo.isConnectedOrConnecting();
@@ -709,7 +709,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
 						RBUtils.print("WifiReceiver: >>>>SUPPLICANT_STATE_CHANGED_ACTION<<<<<<");
 
-						SupplicantState supl_state = ((SupplicantState) intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE));
+						SupplicantState supl_state = intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
 						switch (supl_state) {
 							case ASSOCIATED:
 								RBUtils.print("SupplicantState: ASSOCIATED");
@@ -1310,7 +1310,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
 					RBUtils.print("setListener: >>>>NETWORK_STATE_CHANGED_ACTION<<<<<<");
 
-					NetworkInfo netInfo = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+					NetworkInfo netInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 
 					RBUtils.print(netInfo.getState().toString() + " - " + netInfo.getDetailedState().toString());
 
@@ -1341,7 +1341,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
 					RBUtils.print("setListener: >>>>SUPPLICANT_STATE_CHANGED_ACTION<<<<<<");
 
-					SupplicantState supl_state = ((SupplicantState) intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE));
+					SupplicantState supl_state = intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
 
 					stMessage.put("origin", "SUPPLICANT_STATE_CHANGED_ACTION");
 					stMessage.put("status", supl_state.toString());
