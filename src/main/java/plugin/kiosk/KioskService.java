@@ -188,7 +188,7 @@ public class KioskService extends Service {
 		RBUtils.print("current Android version= " + Integer.toString(android.os.Build.VERSION.SDK_INT));
 		
 		// API level 21 and up.
-		if (android.os.Build.VERSION.SDK_INT > 20)  // if running on android L (API level 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)  // if running on android L (API level 21)
 		{
             foregroundAppPackageName = getForeGroundPackageName2(ctx);
 		}

@@ -12,7 +12,7 @@ public class BootService extends BroadcastReceiver {
         // Before we do anything, is this the correct receiver?
         if (context.getApplicationInfo().packageName.equals(intent.getData().getSchemeSpecificPart())) {
 
-            if (intent.getAction().equals("android.intent.action.PACKAGE_REPLACED")) {
+            if (intent.getAction().equals(Intent.ACTION_PACKAGE_REPLACED)) {
                 // Start Intent.
                 Intent startIntent = new Intent();
                 startIntent.setClass(context, CoronaActivity.class);

@@ -340,7 +340,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 	public String getMacAddr() {
 		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			return wifiInfo.getMacAddress();
 		}
 
@@ -633,7 +633,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
 							// On API 21 and later, the first network of type TYPE_WIFI from
 							// getAllNetworks() is used. Older releases query by type directly.
-							if (RBUtils.getAndroidAPIVersion() >= 21) {
+							if (RBUtils.getAndroidAPIVersion() >= Build.VERSION_CODES.LOLLIPOP) {
 								Network[] networks = connManager.getAllNetworks();
 								NetworkInfo networkInfo;
 								for (Integer i = 0; i < networks.length; i++) {
@@ -971,7 +971,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		ConnectivityManager connManager = (ConnectivityManager) parentActivity.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo netWifiInfo = null;
 
-		if (API >= 21) {
+		if (API >= Build.VERSION_CODES.LOLLIPOP) {
 			Network[] networks = connManager.getAllNetworks();
 			NetworkInfo networkInfo;
 			for (Integer i = 0; i < networks.length; i++) {
@@ -1003,7 +1003,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			String bssid = wifiInfo.getBSSID();
 			// frequency stays -1 below API 21, where WifiInfo cannot report it.
 			int frequency = -1;
-			if (API >= 21) frequency = wifiInfo.getFrequency();
+			if (API >= Build.VERSION_CODES.LOLLIPOP) frequency = wifiInfo.getFrequency();
 			int ipAddress = wifiInfo.getIpAddress();
 			int linkSpeed = wifiInfo.getLinkSpeed();
 			String macAddr = getMacAddr();
@@ -1025,7 +1025,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			if (bssid != null)
 				numFields++;
 
-			if (API >= 21){
+			if (API >= Build.VERSION_CODES.LOLLIPOP){
 				if (frequency > -1) numFields++;
 			}
 
@@ -1042,7 +1042,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				L.setField(l_subtable, "BSSID");
 			}
 
-			if (API >= 21){
+			if (API >= Build.VERSION_CODES.LOLLIPOP){
 				if (frequency > -1) {
 					L.pushInteger(frequency);
 					L.setField(l_subtable, "frequency");
@@ -1216,8 +1216,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 					scanResult_param.put("level", scanResult.level);
 					// timestamp is included from API 17, and channelWidth and the Passpoint names
 					// from API 23. On older releases these keys are absent.
-					if (API >= 17) scanResult_param.put("timestamp", scanResult.timestamp);
-					if (API >= 23) {
+					if (API >= Build.VERSION_CODES.JELLY_BEAN_MR1) scanResult_param.put("timestamp", scanResult.timestamp);
+					if (API >= Build.VERSION_CODES.M) {
 						scanResult_param.put("channelWidth", scanResult.channelWidth);
 						scanResult_param.put("venueName", scanResult.venueName);
 						scanResult_param.put("operatorFriendlyName", scanResult.operatorFriendlyName);
