@@ -18,7 +18,6 @@ import com.ansca.corona.CoronaActivity;
 import com.ansca.corona.CoronaEnvironment;
 import com.ansca.corona.CoronaRuntime;
 import com.ansca.corona.CoronaRuntimeListener;
-import com.ansca.corona.CoronaRuntimeTaskDispatcher;
 import com.naef.jnlua.JavaFunction;
 import com.naef.jnlua.LuaState;
 import com.naef.jnlua.LuaType;
@@ -319,10 +318,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
 
 	private static String getIpAddress(WifiInfo wifiInfo) {
-		String ipAddrStr = "";
 		int ipAddr = wifiInfo.getIpAddress();
-		ipAddrStr = String.format("%d.%d.%d.%d", (ipAddr & 0xFF), (ipAddr >> 8 & 0xFF), (ipAddr >> 16 & 0xFF), (ipAddr >> 24 & 0xFF));
-		return ipAddrStr;
+		return String.format("%d.%d.%d.%d", (ipAddr & 0xFF), (ipAddr >> 8 & 0xFF), (ipAddr >> 16 & 0xFF), (ipAddr >> 24 & 0xFF));
 	}
 
 
@@ -591,8 +588,6 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 			luaState.pushValue(3);
 			final int onFailureFunctionreferenceKey = luaState.ref(LuaState.REGISTRYINDEX);
 
-			new CoronaRuntimeTaskDispatcher(luaState);
-
 
 			// broadcast receiver that unregisters itself once the network connects or authentication fails
 			BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -636,7 +631,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 							if (RBUtils.getAndroidAPIVersion() >= Build.VERSION_CODES.LOLLIPOP) {
 								Network[] networks = connManager.getAllNetworks();
 								NetworkInfo networkInfo;
-								for (Integer i = 0; i < networks.length; i++) {
+								for (int i = 0; i < networks.length; i++) {
 									networkInfo = connManager.getNetworkInfo(networks[i]);
 									// Found the network we were looking for
 									if (networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
@@ -693,14 +688,11 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 								}
 							}
 							else {
-								String temp = "NetInfo says NO network connected";
-								RBUtils.print(temp);
+								RBUtils.print("NetInfo says NO network connected");
 								// sometimes here we get a message from android that an enabled network was connected while netInfo tell us otherwise..
 
-								temp = "Enabled network listener says it is connected but we were not able to get netInfo!";
-								RBUtils.print(temp);
-								temp = "not proceeding to callback!";
-								RBUtils.print(temp);
+								RBUtils.print("Enabled network listener says it is connected but we were not able to get netInfo!");
+								RBUtils.print("not proceeding to callback!");
 							}
 						}
 						return;
@@ -974,7 +966,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 		if (API >= Build.VERSION_CODES.LOLLIPOP) {
 			Network[] networks = connManager.getAllNetworks();
 			NetworkInfo networkInfo;
-			for (Integer i = 0; i < networks.length; i++) {
+			for (int i = 0; i < networks.length; i++) {
 				networkInfo = connManager.getNetworkInfo(networks[i]);
 				// Found the network we were looking for
 				if (networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
@@ -1154,8 +1146,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 
 		startScanCallBackFunctionRefKey = callBackFunctionRefKey;
 
-		final String temps = "luaFunctionReferenceKey=" + Integer.toString(callBackFunctionRefKey);
-		RBUtils.print(temps);
+		RBUtils.print("luaFunctionReferenceKey=" + Integer.toString(callBackFunctionRefKey));
 
 		// cleanup the stack of called function
 		L.setTop(0);
