@@ -160,13 +160,13 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener {
 				}
 
 				// Map symbol names to ZBar symbol type codes
-				HashMap<String, Object> icmWhitelist = Utils.getTableField(options, "symbols");
-				if (icmWhitelist != null) {
+				HashMap<String, Object> symbolNames = Utils.getTableField(options, "symbols");
+				if (symbolNames != null) {
 					ArrayList<Integer> whiteList = new ArrayList<>();
 					// Only the values are read, so both an array of names and a keyed table work.
 					// Unknown names and non-string values are dropped. A repeated name is added
 					// twice.
-					for (Object symbolStr : icmWhitelist.values()) {
+					for (Object symbolStr : symbolNames.values()) {
 						if (symbolStr instanceof String) {
 							switch ((String)symbolStr) {
 								case "partial":
